@@ -43,6 +43,7 @@ public class DownloadManager {
 		DownloadConfig.init(mContext);
 		// Lets each task drop itself from the list when it completes.
 		listener = new TaskRemover(this);
+		loadTasks(mContext);
 	}
 
 	/**
