@@ -40,6 +40,8 @@ public class DownloadManager {
 		// Five fixed threads, so at most five downloads run at once. Up to 2000 more wait in the
 		// queue; past that, execute rejects the task.
 		executor = new ThreadPoolExecutor(5, 5, 30, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(2000));
+		// Idle threads end after the 30 seconds, so a manager that is dropped leaves none behind.
+		executor.allowCoreThreadTimeOut(true);
 		DownloadConfig.init(mContext);
 		// Lets each task drop itself from the list when it completes.
 		listener = new TaskRemover(this);
@@ -246,19 +248,23 @@ public class DownloadManager {
 	}
 
 	public void setTaskListener(String tag, DownloadCallback listener) {
-		for (int i = 0, size = tasks.size(); i < size; i++) {
-			DownloadTask task = tasks.get(i);
-			if (TextUtils.equals(task.getTag(), tag)) {
-				task.setListener(listener);
-				break;
+		synchronized (tasks) {
+			for (int i = 0, size = tasks.size(); i < size; i++) {
+				DownloadTask task = tasks.get(i);
+				if (TextUtils.equals(task.getTag(), tag)) {
+					task.setListener(listener);
+					break;
+				}
 			}
 		}
 	}
 
 	public void setAllListeners(DownloadCallback listener) {
-		for (int i = 0, size = tasks.size(); i < size; i++) {
-			DownloadTask task = tasks.get(i);
-			task.setListener(listener);
+		synchronized (tasks) {
+			for (int i = 0, size = tasks.size(); i < size; i++) {
+				DownloadTask task = tasks.get(i);
+				task.setListener(listener);
+			}
 		}
 	}
 

@@ -9,6 +9,7 @@ import com.miui.zeus.utils.download.data.DownloadDatabase;
 import com.miui.zeus.utils.download.data.model.DownloadRecord;
 import com.miui.zeus.utils.download.data.callback.DownloadCallback;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -42,7 +43,6 @@ public class DownloadTask {
 	private DownloadThread thread;
 	private DownloadCallback listener;
 	private OnTaskRemovedListener removedListener;
-	private int retryCount = 0;
 	private int maxRetries = 3;
 	private boolean running = false;
 
@@ -80,11 +80,11 @@ public class DownloadTask {
 	}
 
 	/**
-	 * Does nothing while a thread exists. Otherwise it resets retries and submits a new thread.
+	 * Does nothing while a thread exists. Otherwise it submits a new thread, whose retries start at
+	 * zero.
 	 */
 	public void start() {
 		if (thread == null) {
-			retryCount = 0;
 			running = true;
 			handler.sendEmptyMessage(MSG_START);
 			thread = new DownloadThread();
@@ -246,6 +246,8 @@ public class DownloadTask {
 		private RandomAccessFile randomAccessFile;
 		private int progress = -1;
 		private boolean running = true;
+		// Each thread counts its own retries, so a stopped thread that ends late cannot end a new one.
+		private int retryCount = 0;
 
 		public DownloadThread() {
 		}
@@ -299,6 +301,12 @@ public class DownloadTask {
 						}
 					}
 					inputStream = connection.getInputStream();
+					// Any answer but 206, such as a server that ignores the Range header, carries the
+					// whole body: write it from byte 0.
+					if (downloadedSize > 0 && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+						downloadedSize = 0;
+						randomAccessFile.seek(0);
+					}
 
 					byte[] buffer = new byte[4 * 1024];
 					int readCount;
@@ -308,15 +316,20 @@ public class DownloadTask {
 						downloadedSize += readCount;
 						// Integer percent, e.g. 512 of 2048 bytes gives 25. A message is posted
 						// only when the percent rises.
-						int progress = (int) (downloadedSize * 100 / totalSize);
+						int progress = totalSize == 0 ? 0 : (int) (downloadedSize * 100 / totalSize);
 						if (progress > this.progress) {
 							this.progress = progress;
 							handler.sendEmptyMessage(MSG_PROGRESS);
 						}
 					}
 
-					// Anything short of the full size keeps the temp file and record for a later
-					// resume.
+					// A server that sends no length gives the size when its stream ends.
+					if (totalSize < 1 && running) {
+						totalSize = downloadedSize;
+						info.setTotalSize(totalSize);
+					}
+					// A cancel short of the full size keeps the temp file and record for a later
+					// resume; a stream that ends early fails the attempt, which retries from here.
 					if (downloadedSize == totalSize) {
 						if (moveTempFile()) {
 							handler.sendEmptyMessage(MSG_COMPLETE);
@@ -333,6 +346,8 @@ public class DownloadTask {
 						}
 						thread = null;
 						DownloadTask.this.running = false;
+					} else if (running) {
+						throw new EOFException("Stream ended at " + downloadedSize + " of " + totalSize);
 					}
 					retryCount = maxRetries;
 				} catch (Exception e) {
@@ -403,18 +418,17 @@ public class DownloadTask {
 		}
 
 		/**
-		 * getContentLength returns -1 when the length is unknown; only a positive length creates
-		 * and sizes the temp file.
+		 * getContentLength returns -1 when the length is unknown; the temp file then starts empty,
+		 * and only a positive length sizes it and sets the total.
 		 */
 		private void prepareFile() throws Exception {
 			long length = connection.getContentLength();
+			createDownloadDir();
+			randomAccessFile = new RandomAccessFile(downloadDir + "/(" + DownloadConfig.getTempFileKey(info.getTag()) + ")"
+					+ info.getFileName(), "rwd");
+			// Presizing the file lets later resumes seek to any offset within it.
+			randomAccessFile.setLength(Math.max(length, 0));
 			if (length > 0) {
-				createDownloadDir();
-				randomAccessFile = new RandomAccessFile(downloadDir + "/(" + DownloadConfig.getTempFileKey(info.getTag()) + ")"
-						+ info.getFileName(), "rwd");
-				// Presizing the file lets later resumes seek to any offset within it.
-				randomAccessFile.setLength(length);
-
 				info.setTotalSize(length);
 				totalSize = length;
 

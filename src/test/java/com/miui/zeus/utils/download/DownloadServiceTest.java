@@ -36,6 +36,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 /**
@@ -55,6 +56,12 @@ public class DownloadServiceTest {
 	private volatile boolean slow;
 	/** Answers every request with this code instead of the body, when set. */
 	private volatile int errorCode;
+	/** Answers with the whole body and 200 even when asked for a range, when set. */
+	private volatile boolean ignoreRange;
+	/** Sends the body in chunks with no Content-Length, when set. */
+	private volatile boolean chunked;
+	/** Closes the connection half way through the next body, when set. */
+	private volatile boolean cutOnce;
 	private ServiceController<DownloadService> controller;
 
 	@Before
@@ -66,10 +73,17 @@ public class DownloadServiceTest {
 				if (errorCode != 0) {
 					return new MockResponse().setResponseCode(errorCode);
 				}
-				String range = request.getHeader("Range");
+				String range = ignoreRange ? null : request.getHeader("Range");
 				int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.length() - 1));
 				MockResponse response = new MockResponse().setResponseCode(range == null ? 200 : 206)
 						.setBody(new Buffer().write(BODY, from, BODY.length - from));
+				if (chunked) {
+					response.setChunkedBody(new Buffer().write(BODY), 4096);
+				}
+				if (cutOnce) {
+					cutOnce = false;
+					response.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+				}
 				return slow ? response.throttleBody(1024, 20, TimeUnit.MILLISECONDS) : response;
 			}
 		});
@@ -102,6 +116,26 @@ public class DownloadServiceTest {
 		assertTrue(events.names.containsAll(java.util.Arrays.asList("start", "connect", "progress")));
 		assertArrayEquals(BODY, Files.readAllBytes(new File(manager.getFilePath(url)).toPath()));
 		assertFalse(manager.getTaskTags().contains(manager.getUrlKey(url)));
+	}
+
+	@Test
+	public void bodiesWithoutALengthOrCutShortComplete() throws Exception {
+		DownloadManager manager = startService();
+		manager.setNetworkAllowed(true);
+		chunked = true;
+		Events events = new Events();
+		String url = url("/a.bin");
+		manager.addTask(url, "", null, events);
+		await(events, "complete");
+		assertArrayEquals(BODY, Files.readAllBytes(new File(manager.getFilePath(url)).toPath()));
+
+		chunked = false;
+		cutOnce = true;
+		url = url("/b.bin");
+		events.names.clear();
+		manager.addTask(url, "", null, events);
+		await(events, "complete");
+		assertArrayEquals(BODY, Files.readAllBytes(new File(manager.getFilePath(url)).toPath()));
 	}
 
 	@Test
@@ -170,6 +204,36 @@ public class DownloadServiceTest {
 		assertEquals("bytes=" + first + "-", server.takeRequest().getHeader("Range"));
 		assertEquals("bytes=" + second + "-", server.takeRequest().getHeader("Range"));
 		assertTrue(second > first);
+		assertArrayEquals(BODY, Files.readAllBytes(new File(manager.getFilePath(url)).toPath()));
+
+		// A server that ignores the range sends the whole body again.
+		url = url("/b.bin");
+		tag = pausedDownload(manager, url, "", events);
+		ignoreRange = true;
+		slow = false;
+		manager.startTask(tag);
+		await(events, "complete");
+		assertArrayEquals(BODY, Files.readAllBytes(new File(manager.getFilePath(url)).toPath()));
+	}
+
+	@Test
+	public void aTaskRestartedInAFullPoolCompletes() throws Exception {
+		DownloadManager manager = startService();
+		manager.setNetworkAllowed(true);
+		slow = true;
+		Events events = new Events();
+		for (int i = 0; i < 4; i++) {
+			manager.addTask(url("/o" + i), "", null, new Events());
+		}
+		String url = url("/a.bin");
+		manager.addTask(url, "", null, events);
+		await(events, "progress");
+		String tag = manager.getUrlKey(url);
+		// The new thread waits in the queue until the stopped one has ended.
+		manager.stopTask(tag);
+		manager.startTask(tag);
+		slow = false;
+		await(events, "complete");
 		assertArrayEquals(BODY, Files.readAllBytes(new File(manager.getFilePath(url)).toPath()));
 	}
 
