@@ -39,7 +39,8 @@ public class DownloadManager {
 	private void init() {
 		// Five fixed threads, so at most five downloads run at once. Up to 2000 more wait in the
 		// queue; past that, execute rejects the task.
-		executor = new ThreadPoolExecutor(5, 5, 30, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(2000));
+		executor = new ThreadPoolExecutor(maxConcurrent, maxConcurrent, 30, TimeUnit.SECONDS,
+				new ArrayBlockingQueue<Runnable>(2000));
 		// Idle threads end after the 30 seconds, so a manager that is dropped leaves none behind.
 		executor.allowCoreThreadTimeOut(true);
 		DownloadConfig.init(mContext);
