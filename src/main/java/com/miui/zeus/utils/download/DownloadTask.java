@@ -24,14 +24,14 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class DownloadTask {
 
 	/**
-	 * TaskHandler matches these numbers literally; change both together.
+	 * Message codes, handled by TaskHandler.
 	 */
-	private static final int MSG_START = 0;
-	private static final int MSG_CONNECT = 1;
-	private static final int MSG_PAUSE = 2;
-	private static final int MSG_PROGRESS = 3;
-	private static final int MSG_ERROR = 4;
-	private static final int MSG_COMPLETE = 5;
+	static final int MSG_START = 0;
+	static final int MSG_CONNECT = 1;
+	static final int MSG_PAUSE = 2;
+	static final int MSG_PROGRESS = 3;
+	static final int MSG_ERROR = 4;
+	static final int MSG_COMPLETE = 5;
 
 	private final String downloadDir = DownloadConfig.getTempDir();
 	private DownloadRecord info;

@@ -15,20 +15,19 @@ class TaskHandler extends Handler {
 		this.task = task;
 	}
 
-	// message codes match the MSG_* constants of DownloadTask
 	@Override
 	public void handleMessage(Message msg) {
-		if (msg.what == 0) {
+		if (msg.what == DownloadTask.MSG_START) {
 			task.onStart();
-		} else if (msg.what == 1) {
+		} else if (msg.what == DownloadTask.MSG_CONNECT) {
 			task.onConnect();
-		} else if (msg.what == 2) {
+		} else if (msg.what == DownloadTask.MSG_PAUSE) {
 			task.onPause();
-		} else if (msg.what == 3) {
+		} else if (msg.what == DownloadTask.MSG_PROGRESS) {
 			task.onProgress();
-		} else if (msg.what == 4) {
+		} else if (msg.what == DownloadTask.MSG_ERROR) {
 			task.onError();
-		} else if (msg.what == 5) {
+		} else if (msg.what == DownloadTask.MSG_COMPLETE) {
 			task.onComplete();
 		}
 	}
