@@ -33,7 +33,7 @@ public class DownloadTask {
 	static final int MSG_ERROR = 4;
 	static final int MSG_COMPLETE = 5;
 
-	private final String downloadDir = DownloadConfig.getTempDir();
+	private final String tempDir = DownloadConfig.getTempDir();
 	private DownloadRecord info;
 	private DownloadDatabase database;
 	private boolean networkAllowed = false;
@@ -119,7 +119,7 @@ public class DownloadTask {
 		}
 		// Temp name is "(" + temp key + ")" + file name inside the temp dir. run, prepareFile and
 		// moveTempFile build the same path.
-		String path = downloadDir + "/(" + DownloadConfig.getTempFileKey(info.getTag()) + ")" + info.getFileName();
+		String path = tempDir + "/(" + DownloadConfig.getTempFileKey(info.getTag()) + ")" + info.getFileName();
 		File file = new File(path);
 		if (file.exists()) {
 			file.delete();
@@ -142,9 +142,9 @@ public class DownloadTask {
 		networkAllowed = allowed;
 	}
 
-	private boolean createDownloadDir() {
+	private boolean createTempDir() {
 		try {
-			File dirFile = new File(downloadDir);
+			File dirFile = new File(tempDir);
 			if (dirFile.exists()) {
 				return true;
 			} else {
@@ -227,7 +227,7 @@ public class DownloadTask {
 			target.delete();
 		}
 
-		File from = new File(downloadDir + "/(" + DownloadConfig.getTempFileKey(info.getTag()) + ")" + info.getFileName());
+		File from = new File(tempDir + "/(" + DownloadConfig.getTempFileKey(info.getTag()) + ")" + info.getFileName());
 		String dirString = info.getFilePath();
 		dirString = dirString.substring(0, dirString.lastIndexOf("/"));
 		File dirFile = new File(dirString);
@@ -284,10 +284,10 @@ public class DownloadTask {
 					if (totalSize < 1) {
 						prepareFile();
 					} else {
-						File file = new File(downloadDir + "/(" + DownloadConfig.getTempFileKey(info.getTag()) + ")"
+						File file = new File(tempDir + "/(" + DownloadConfig.getTempFileKey(info.getTag()) + ")"
 								+ info.getFileName());
 						if (file.exists()) {
-							randomAccessFile = new RandomAccessFile(downloadDir + "/("
+							randomAccessFile = new RandomAccessFile(tempDir + "/("
 									+ DownloadConfig.getTempFileKey(info.getTag()) + ")" + info.getFileName(), "rwd");
 							randomAccessFile.seek(downloadedSize);
 							// "bytes=N-" asks for everything from offset N, e.g. "bytes=4096-"
@@ -334,7 +334,7 @@ public class DownloadTask {
 						if (moveTempFile()) {
 							handler.sendEmptyMessage(MSG_COMPLETE);
 						} else {
-							String path = downloadDir + "/(" + DownloadConfig.getTempFileKey(info.getTag()) + ")"
+							String path = tempDir + "/(" + DownloadConfig.getTempFileKey(info.getTag()) + ")"
 									+ info.getFileName();
 							File file = new File(path);
 							file.delete();
@@ -423,8 +423,8 @@ public class DownloadTask {
 		 */
 		private void prepareFile() throws Exception {
 			long length = connection.getContentLength();
-			createDownloadDir();
-			randomAccessFile = new RandomAccessFile(downloadDir + "/(" + DownloadConfig.getTempFileKey(info.getTag()) + ")"
+			createTempDir();
+			randomAccessFile = new RandomAccessFile(tempDir + "/(" + DownloadConfig.getTempFileKey(info.getTag()) + ")"
 					+ info.getFileName(), "rwd");
 			// Presizing the file lets later resumes seek to any offset within it.
 			randomAccessFile.setLength(Math.max(length, 0));
