@@ -26,7 +26,7 @@ public class DownloadManager {
 	private final int maxConcurrent = 5;
 	private Context mContext;
 	private boolean networkAllowed = false;
-	private DownloadTask.OnTaskRemovedListener listener;
+	private DownloadTask.OnTaskRemovedListener removedListener;
 	private ThreadPoolExecutor executor;
 
 	ArrayList<DownloadTask> tasks = new ArrayList<DownloadTask>();
@@ -45,7 +45,7 @@ public class DownloadManager {
 		executor.allowCoreThreadTimeOut(true);
 		DownloadConfig.init(mContext);
 		// Lets each task drop itself from the list when it completes.
-		listener = new TaskRemover(this);
+		removedListener = new TaskRemover(this);
 		loadTasks(mContext);
 	}
 
@@ -61,7 +61,7 @@ public class DownloadManager {
 			if (list.size() > 0) {
 				for (int i = 0, size = list.size(); i < size; i++) {
 					DownloadRecord info = list.get(i);
-					DownloadTask task = new DownloadTask(context, info, executor, networkAllowed, false, null, listener);
+					DownloadTask task = new DownloadTask(context, info, executor, networkAllowed, false, null, removedListener);
 					tasks.add(task);
 				}
 			}
@@ -114,7 +114,7 @@ public class DownloadManager {
 				listener.onComplete(info);
 			}
 		} else if (!isTaskInQueue(tag)) {
-			DownloadTask task = new DownloadTask(mContext, info, executor, networkAllowed, true, listener, this.listener);
+			DownloadTask task = new DownloadTask(mContext, info, executor, networkAllowed, true, listener, removedListener);
 			synchronized (tasks) {
 				tasks.add(task);
 			}

@@ -45,9 +45,9 @@ public class DownloadStatus {
 	public String getType() {
 		String type = null;
 		if (filePath != null) {
-			String url = filePath.toLowerCase();
-			if (url.contains(".")) {
-				type = url.substring(url.lastIndexOf("."), url.length());
+			String path = filePath.toLowerCase();
+			if (path.contains(".")) {
+				type = path.substring(path.lastIndexOf("."), path.length());
 			}
 		}
 		return type;
