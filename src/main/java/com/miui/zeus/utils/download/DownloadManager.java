@@ -118,11 +118,7 @@ public class DownloadManager {
 			synchronized (tasks) {
 				tasks.add(task);
 			}
-			if (networkAllowed) {
-				task.setNetworkAllowed(true);
-			} else {
-				task.setNetworkAllowed(false);
-			}
+			task.setNetworkAllowed(networkAllowed);
 
 			task.start();
 		} else {
