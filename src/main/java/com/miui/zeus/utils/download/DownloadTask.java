@@ -249,9 +249,6 @@ public class DownloadTask {
 		// Each thread counts its own retries, so a stopped thread that ends late cannot end a new one.
 		private int retryCount = 0;
 
-		public DownloadThread() {
-		}
-
 		@Override
 		public void run() {
 			handler.sendEmptyMessage(MSG_CONNECT);
