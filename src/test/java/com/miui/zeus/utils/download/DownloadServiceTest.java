@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -113,7 +114,7 @@ public class DownloadServiceTest {
 		manager.addTask(url, "", "apps", events);
 		await(events, "complete");
 
-		assertTrue(events.names.containsAll(java.util.Arrays.asList("start", "connect", "progress")));
+		assertTrue(events.names.containsAll(Arrays.asList("start", "connect", "progress")));
 		assertArrayEquals(BODY, Files.readAllBytes(new File(manager.getFilePath(url)).toPath()));
 		assertFalse(manager.getTaskTags().contains(manager.getUrlKey(url)));
 	}
